@@ -5,16 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ImageView;
 
 import com.example.peekpili.MainActivity;
 import com.example.peekpili.R;
+import com.example.peekpili.music.DesktopLyricsService;
+import com.example.peekpili.music.MusicNotificationService;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -32,24 +32,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
- * The hosts' part, under Robolectric: launches MainActivity, plays Dart on its engine (sends calls,
- * records the calls that reach Dart) and does the system's part for the services that the app
- * starts, binds and stops.
+ * The hosts' part, under Robolectric: launches MainActivity, plays Dart on its engine, and does the
+ * system's part for the services that the app starts, binds and stops.
  */
-public final class AndroidHost implements BinaryMessenger {
+public final class AndroidHost implements BinaryMessenger, MethodChannel.Result {
     public final ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
     public final FlutterEngine engine = activity.get().getFlutterEngine();
-    /** Calls that reached Dart, as "channel method". */
     public final List<String> toDart = new ArrayList<>();
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final ShadowApplication system = shadowOf(RuntimeEnvironment.getApplication());
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<String> running = new HashSet<>();
     private int startId;
+    private String reply;
 
     public AndroidHost() {
         engine.dart = this;
@@ -67,28 +65,28 @@ public final class AndroidHost implements BinaryMessenger {
 
     /** Dart calls method on com.example.peekpili/channel; answers the reply as text. */
     public String call(String channel, String method, Map<String, Object> arguments) {
-        String[] reply = new String[1];
-        engine.callFromDart("com.example.peekpili/" + channel, method, arguments, new MethodChannel.Result() {
-            @Override
-            public void success(Object result) {
-                reply[0] = "success " + result;
-            }
-
-            @Override
-            public void error(String errorCode, String errorMessage, Object errorDetails) {
-                reply[0] = "error " + errorCode + " " + errorMessage;
-            }
-
-            @Override
-            public void notImplemented() {
-                reply[0] = "notImplemented";
-            }
-        });
+        reply = "none";
+        engine.callFromDart("com.example.peekpili/" + channel, method, arguments, this);
         runSystem();
-        return reply[0];
+        return reply;
     }
 
-    /** Creates, starts, binds and destroys the services that the app asked for, then runs the main looper. */
+    @Override
+    public void success(Object result) {
+        reply = "success " + result;
+    }
+
+    @Override
+    public void error(String errorCode, String errorMessage, Object errorDetails) {
+        reply = "error " + errorCode + " " + errorMessage;
+    }
+
+    @Override
+    public void notImplemented() {
+        reply = "notImplemented";
+    }
+
+    /** Creates, starts and destroys the services that the app asked for, then runs the main looper. */
     public void runSystem() {
         Intent intent;
         while ((intent = system.getNextStartedService()) != null) {
@@ -99,40 +97,26 @@ public final class AndroidHost implements BinaryMessenger {
             services.get(name).withIntent(intent).startCommand(0, ++startId);
         }
         while ((intent = system.getNextStoppedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (running.remove(name)) {
-                services.remove(name).destroy();
+            if (running.remove(intent.getComponent().getClassName())) {
+                services.remove(intent.getComponent().getClassName()).destroy();
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
         prepareServices();
     }
 
-    /**
-     * Builds each service of the manifest that is not running and registers its binder, since
-     * Robolectric takes the binder at bindService, before the service is created.
-     */
-    @SuppressWarnings("unchecked")
+    /** Robolectric takes a service's binder at bindService, so each one is built and registered ahead. */
     private void prepareServices() {
-        Context app = RuntimeEnvironment.getApplication();
-        try {
-            for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
-                    PackageManager.GET_SERVICES).services) {
-                if (!services.containsKey(info.name)) {
-                    Intent intent = new Intent().setClassName(app, info.name);
-                    ServiceController<? extends Service> controller =
-                            Robolectric.buildService((Class<? extends Service>) Class.forName(info.name), intent);
-                    services.put(info.name, controller);
-                    system.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                            controller.get().onBind(intent));
-                }
+        for (Class<? extends Service> type : List.of(DesktopLyricsService.class, MusicNotificationService.class)) {
+            if (!services.containsKey(type.getName())) {
+                Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
+                services.put(type.getName(), Robolectric.buildService(type, intent));
+                system.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                        services.get(type.getName()).get().onBind(intent));
             }
-        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
-            throw new IllegalStateException(e);
         }
     }
 
-    /** The running service of the class, or null. */
     public <T extends Service> T service(Class<T> type) {
         return running.contains(type.getName()) ? type.cast(services.get(type.getName()).get()) : null;
     }
@@ -140,12 +124,18 @@ public final class AndroidHost implements BinaryMessenger {
     /** The lyrics window that the app shows through the window manager, or null. */
     public View lyricsWindow() {
         WindowManager wm = RuntimeEnvironment.getApplication().getSystemService(WindowManager.class);
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+        for (View view : ((ShadowWindowManagerImpl) shadowOf(wm)).getViews()) {
             if (view.findViewById(R.id.tv_line1) != null) {
                 return view;
             }
         }
         return null;
+    }
+
+    /** The name of the drawable that the lyrics window's image view shows. */
+    public String icon(int viewId) {
+        ImageView view = lyricsWindow().findViewById(viewId);
+        return view.getResources().getResourceEntryName(shadowOf(view.getDrawable()).getCreatedFromResId());
     }
 
     /** The user presses the control with this view id in the lyrics window. */
@@ -155,9 +145,14 @@ public final class AndroidHost implements BinaryMessenger {
         runSystem();
     }
 
-    /** The media notification, or null. */
     public Notification notification() {
         return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(2);
+    }
+
+    /** The notification's action at index, as "title icon". */
+    public String action(int index) {
+        Notification.Action action = notification().actions[index];
+        return action.title + " " + activity.get().getResources().getResourceEntryName(action.getIcon().getResId());
     }
 
     /** The user presses the notification's action with this title. */

@@ -1,12 +1,8 @@
 package host;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Notification;
-import android.provider.Settings;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.example.peekpili.R;
@@ -25,12 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSettings;
 
-/**
- * The README's example: runs the Dart side's lines of the file named by -Dinput against the app.
- * Lines: "desktop_lyrics|music_notification METHOD [JSON arguments]", "grant" (the user grants
- * the overlay permission), "press VIEW_ID" (a control of the lyrics window), "tap TITLE" (a
- * notification action), "show" (the state); # starts a comment.
- */
+/** The README's example: runs the lines of the file named by -Dinput (format in README) against the app. */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
     private AndroidHost host;
@@ -82,10 +73,9 @@ public class Example {
             System.out.println("  lyrics window: none");
         } else {
             System.out.println("  lyrics window: " + line(window, R.id.tv_line1) + " / " + line(window, R.id.tv_line2)
-                    + "; lock " + icon(window, R.id.btn_lock) + ", play " + icon(window, R.id.btn_play)
-                    + ", favorite " + icon(window, R.id.btn_favorite) + "; settings panel "
-                    + (lyrics.getSettingsVisible() ? "shown" : "hidden") + ", font " + lyrics.getFontSize()
-                    + ", colour " + Integer.toHexString(lyrics.getTextColor()));
+                    + "; lock " + host.icon(R.id.btn_lock) + ", play " + host.icon(R.id.btn_play)
+                    + ", favorite " + host.icon(R.id.btn_favorite) + "; settings panel "
+                    + (lyrics.getSettingsVisible() ? "shown" : "hidden"));
         }
         Notification notification = host.notification();
         MusicNotificationService music = host.service(MusicNotificationService.class);
@@ -94,9 +84,8 @@ public class Example {
             return;
         }
         StringBuilder actions = new StringBuilder();
-        for (Notification.Action action : notification.actions) {
-            actions.append(" [").append(action.title).append(' ')
-                    .append(host.activity.get().getResources().getResourceEntryName(action.getIcon().getResId())).append(']');
+        for (int i = 0; i < notification.actions.length; i++) {
+            actions.append(" [").append(host.action(i)).append(']');
         }
         PlaybackStateCompat state = music.getMediaSession().getController().getPlaybackState();
         System.out.println("  notification: \"" + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
@@ -110,10 +99,5 @@ public class Example {
         return view.getVisibility() != View.VISIBLE ? "(hidden)" : "\"" + view.getText() + "\" "
                 + Math.round(view.getTextSize() / view.getResources().getDisplayMetrics().scaledDensity) + "sp #"
                 + Integer.toHexString(view.getCurrentTextColor());
-    }
-
-    private static String icon(View window, int id) {
-        int resource = shadowOf(((ImageView) window.findViewById(id)).getDrawable()).getCreatedFromResId();
-        return window.getResources().getResourceEntryName(resource);
     }
 }

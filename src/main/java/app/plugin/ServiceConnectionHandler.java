@@ -8,9 +8,8 @@ import com.example.peekpili.music.DesktopLyricsService;
 import com.example.peekpili.music.MusicNotificationService;
 
 /**
- * Connection to a plugin's service. Kind 0 serves DesktopLyricsPlugin, kind 1
- * MusicNotificationPlugin: on connect the bound service is handed to the plugin and given the
- * callbacks that forward its actions to Dart.
+ * Hands the bound service to its plugin (kind 0 DesktopLyricsPlugin, 1 MusicNotificationPlugin)
+ * with the callbacks that forward its actions to Dart.
  */
 public final class ServiceConnectionHandler implements ServiceConnection {
     public final Object plugin;

@@ -3,30 +3,37 @@ package io.flutter.embedding.engine;
 import android.content.Context;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
-import io.flutter.embedding.engine.plugins.PluginRegistry;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for the Flutter engine. It is the app's messenger: the app's calls go to {@link #dart},
- * and Dart's calls ({@link #callFromDart}) go to the handler that the app set on the channel.
+ * Stand-in for the Flutter engine, its plugin registry, and its messenger between the app and
+ * {@link #dart}.
  */
 public class FlutterEngine implements BinaryMessenger {
     private final Map<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();
-    private final PluginRegistry plugins;
+    private final List<FlutterPlugin> plugins = new ArrayList<>();
+    private final FlutterPlugin.FlutterPluginBinding binding;
     /** The Dart side: receives every call that the app invokes on a channel. */
     public BinaryMessenger dart;
 
     public FlutterEngine(Context context) {
-        plugins = new PluginRegistry(new FlutterPlugin.FlutterPluginBinding(context.getApplicationContext(), this));
+        binding = new FlutterPlugin.FlutterPluginBinding(context.getApplicationContext(), this);
     }
 
-    public PluginRegistry getPlugins() {
-        return plugins;
+    public FlutterEngine getPlugins() {
+        return this;
+    }
+
+    public void add(FlutterPlugin plugin) {
+        plugins.add(plugin);
+        plugin.onAttachedToEngine(binding);
     }
 
     @Override
@@ -55,7 +62,11 @@ public class FlutterEngine implements BinaryMessenger {
         }
     }
 
+    /** Detaches every plugin. */
     public void destroy() {
-        plugins.removeAll();
+        for (FlutterPlugin plugin : plugins) {
+            plugin.onDetachedFromEngine(binding);
+        }
+        plugins.clear();
     }
 }

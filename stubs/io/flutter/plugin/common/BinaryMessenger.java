@@ -1,9 +1,6 @@
 package io.flutter.plugin.common;
 
-/**
- * Stand-in for Flutter's messenger: carries method calls by channel name between the app and
- * Dart, with no codec.
- */
+/** Stand-in for Flutter's messenger: carries method calls by channel name, with no codec. */
 public interface BinaryMessenger {
     /** Sets (or, with null, removes) the app's handler of the calls that arrive on a channel. */
     void setMessageHandler(String channel, MethodChannel.MethodCallHandler handler);

@@ -34,13 +34,11 @@ public final class ArtworkLoader extends SuspendLambda implements Function2<Obje
     }
 
     @Override
-    @SuppressWarnings({"unchecked", "rawtypes"})
     public Continuation<Unit> create(Object value, Continuation<?> completion) {
         return (Continuation) new ArtworkLoader(service, url, builder, (Continuation) completion);
     }
 
     @Override
-    @SuppressWarnings({"unchecked", "rawtypes"})
     public Object invoke(Object scope, Object completion) {
         return new ArtworkLoader(service, url, builder, (Continuation) completion).invokeSuspend(Unit.INSTANCE);
     }

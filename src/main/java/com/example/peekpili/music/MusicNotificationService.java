@@ -32,9 +32,7 @@ public class MusicNotificationService extends Service {
     private static final String CHANNEL_ID = "music_playback";
     private static final int NOTIFICATION_ID = 2;
     /** Intent actions of the notification, by callback code: 0 play ... 6 show lyrics. */
-    public static final String[] ACTIONS = {"com.example.peekpili.PLAY", "com.example.peekpili.PAUSE",
-            "com.example.peekpili.NEXT", "com.example.peekpili.PREVIOUS", "com.example.peekpili.STOP",
-            "com.example.peekpili.FAVORITE", "com.example.peekpili.SHOW_LYRICS"};
+    public static final String[] ACTIONS = {"play", "pause", "next", "previous", "stop", "favorite", "show_lyrics"};
 
     /** Hands this service to a client in the same process. */
     public final class LocalBinder extends Binder {

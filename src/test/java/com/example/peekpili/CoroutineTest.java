@@ -1,0 +1,44 @@
+package com.example.peekpili;
+
+import static org.junit.Assert.assertEquals;
+
+import app.coroutine.SuspendBody;
+import app.coroutine.SuspendBodyWithContext;
+
+import java.util.List;
+import java.util.function.Function;
+
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+
+import org.junit.Test;
+
+public class CoroutineTest {
+    private Object completed;
+    private final Continuation<Object> completion = new Continuation<Object>() {
+        @Override
+        public CoroutineContext getContext() {
+            return EmptyCoroutineContext.INSTANCE;
+        }
+
+        @Override
+        public void resumeWith(Object result) {
+            completed = result;
+        }
+    };
+
+    @Test
+    public void suspendBodiesPassValuesAndRethrowFailures() {
+        IllegalStateException failure = new IllegalStateException("failed");
+        for (Function<Continuation<Object>, Continuation<Object>> body : List.<Function<Continuation<Object>,
+                Continuation<Object>>>of(SuspendBody::new, c -> new SuspendBodyWithContext(c, EmptyCoroutineContext.INSTANCE))) {
+            body.apply(completion).resumeWith("value");
+            assertEquals("value", completed);
+            body.apply(completion).resumeWith(ResultKt.createFailure(failure));
+            assertEquals(failure, ((Result.Failure) completed).exception);
+        }
+    }
+}
