@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 import app.coroutine.SuspendBody;
 import app.coroutine.SuspendBodyWithContext;
 
-import java.util.List;
-import java.util.function.Function;
-
 import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.coroutines.Continuation;
@@ -33,12 +30,13 @@ public class CoroutineTest {
     @Test
     public void suspendBodiesPassValuesAndRethrowFailures() {
         IllegalStateException failure = new IllegalStateException("failed");
-        for (Function<Continuation<Object>, Continuation<Object>> body : List.<Function<Continuation<Object>,
-                Continuation<Object>>>of(SuspendBody::new, c -> new SuspendBodyWithContext(c, EmptyCoroutineContext.INSTANCE))) {
-            body.apply(completion).resumeWith("value");
-            assertEquals("value", completed);
-            body.apply(completion).resumeWith(ResultKt.createFailure(failure));
-            assertEquals(failure, ((Result.Failure) completed).exception);
-        }
+        new SuspendBody(completion).resumeWith("value");
+        assertEquals("value", completed);
+        new SuspendBody(completion).resumeWith(ResultKt.createFailure(failure));
+        assertEquals(failure, ((Result.Failure) completed).exception);
+        new SuspendBodyWithContext(completion, EmptyCoroutineContext.INSTANCE).resumeWith("other");
+        assertEquals("other", completed);
+        new SuspendBodyWithContext(completion, EmptyCoroutineContext.INSTANCE).resumeWith(ResultKt.createFailure(failure));
+        assertEquals(failure, ((Result.Failure) completed).exception);
     }
 }
