@@ -97,8 +97,9 @@ public final class AndroidHost implements BinaryMessenger, MethodChannel.Result 
             services.get(name).withIntent(intent).startCommand(0, ++startId);
         }
         while ((intent = system.getNextStoppedService()) != null) {
-            if (running.remove(intent.getComponent().getClassName())) {
-                services.remove(intent.getComponent().getClassName()).destroy();
+            String name = intent.getComponent().getClassName();
+            if (running.remove(name)) {
+                services.remove(name).destroy();
             }
         }
         shadowOf(Looper.getMainLooper()).idle();

@@ -99,9 +99,10 @@ public class DesktopLyricsService extends Service {
         rootView.findViewById(R.id.btn_font_smaller).setOnClickListener(new FontSizeClickListener(this, 1));
         int swatchSize = (int) (32 * getResources().getDisplayMetrics().density);
         for (int i = 0; i < colors.length(); i++) {
+            int color = colors.getColor(i, Color.WHITE);
             View swatch = new View(this);
-            swatch.setBackgroundColor(colors.getColor(i, Color.WHITE));
-            swatch.setOnClickListener(new ColorClickListener(this, colors.getColor(i, Color.WHITE), i));
+            swatch.setBackgroundColor(color);
+            swatch.setOnClickListener(new ColorClickListener(this, color, i));
             colorSwatches.addView(swatch, new LinearLayout.LayoutParams(swatchSize, swatchSize));
         }
         colors.recycle();
