@@ -43,6 +43,11 @@ public final class DesktopLyricsPlugin implements FlutterPlugin, MethodChannel.M
         // After this, context is null, so calls that need it return early, and checkPermission
         // reports false.
         channel.setMethodCallHandler(null);
+        if (bound) {
+            context.unbindService(connection);
+            bound = false;
+        }
+        context.stopService(new Intent(context, DesktopLyricsService.class));
         context = null;
     }
 

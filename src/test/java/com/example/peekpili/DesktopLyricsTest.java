@@ -73,6 +73,11 @@ public class DesktopLyricsTest {
         lyrics("stopService", null);
         assertNull(host.service(DesktopLyricsService.class));
         assertNull(host.lyricsWindow());
+        start();
+        host.activity.destroy();
+        host.runSystem();
+        assertNull(host.lyricsWindow());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 
     @Test
