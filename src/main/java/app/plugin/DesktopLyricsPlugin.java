@@ -157,16 +157,16 @@ public final class DesktopLyricsPlugin implements FlutterPlugin, MethodChannel.M
     }
 
     private void updateLyrics(final MethodCall call, MethodChannel.Result result) {
-        String currentLyric = (String)call.argument("current");
+        String currentLyric = call.argument("current");
         // Missing arguments default to empty lyrics and line index 0.
         if (currentLyric == null) {
             currentLyric = "";
         }
-        String nextLyric = (String)call.argument("next");
+        String nextLyric = call.argument("next");
         if (nextLyric == null) {
             nextLyric = "";
         }
-        Integer lineIndex = (Integer)call.argument("lineIndex");
+        Integer lineIndex = call.argument("lineIndex");
         if (lineIndex == null) {
             lineIndex = 0;
         }
@@ -177,7 +177,7 @@ public final class DesktopLyricsPlugin implements FlutterPlugin, MethodChannel.M
             // updates skip refreshLyrics.
             if (!Intrinsics.areEqual(svc.getCurrentLyric(), currentLyric)
                     || !Intrinsics.areEqual(svc.getNextLyric(), nextLyric)
-                    || svc.getLineIndex() != (int) lineIndex) {
+                    || svc.getLineIndex() != lineIndex) {
                 svc.setCurrentLyric(currentLyric);
                 svc.setNextLyric(nextLyric);
                 svc.setLineIndex(lineIndex);
@@ -189,7 +189,7 @@ public final class DesktopLyricsPlugin implements FlutterPlugin, MethodChannel.M
     }
 
     private void updatePlayState(final MethodCall call, MethodChannel.Result result) {
-        Boolean isPlaying = (Boolean)call.argument("isPlaying");
+        Boolean isPlaying = call.argument("isPlaying");
         if (isPlaying == null) {
             isPlaying = false;
         }
@@ -232,7 +232,7 @@ public final class DesktopLyricsPlugin implements FlutterPlugin, MethodChannel.M
     }
 
     private void updateFavoriteState(final MethodCall call, MethodChannel.Result result) {
-        Boolean isFavorite = (Boolean)call.argument("isFavorite");
+        Boolean isFavorite = call.argument("isFavorite");
         if (isFavorite == null) {
             isFavorite = false;
         }

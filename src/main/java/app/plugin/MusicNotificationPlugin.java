@@ -69,7 +69,7 @@ public final class MusicNotificationPlugin implements FlutterPlugin, MethodChann
             case "setBuffering":
                 // Dart integers arrive as Integer or Long depending on size, so position is read
                 // as Number. A missing position means 0.
-                Number position = (Number)call.argument("position");
+                Number position = call.argument("position");
                 if (position == null) {
                     position = 0L;
                 }
@@ -130,25 +130,25 @@ public final class MusicNotificationPlugin implements FlutterPlugin, MethodChann
     }
 
     private void updateMetadata(final MethodCall call, MethodChannel.Result result) {
-        String title = (String)call.argument("title");
+        String title = call.argument("title");
         if (title == null) {
             title = "";
         }
-        String artist = (String)call.argument("artist");
+        String artist = call.argument("artist");
         if (artist == null) {
             artist = "";
         }
-        String album = (String)call.argument("album");
+        String album = call.argument("album");
         if (album == null) {
             album = "";
         }
-        String artworkUrl = (String)call.argument("artworkUrl");
+        String artworkUrl = call.argument("artworkUrl");
         if (artworkUrl == null) {
             artworkUrl = "";
         }
         // duration is in milliseconds. It is read as Number because it may arrive as Integer or
         // Long.
-        Number duration = (Number)call.argument("duration");
+        Number duration = call.argument("duration");
         if (duration == null) {
             duration = 0L;
         }
@@ -182,11 +182,11 @@ public final class MusicNotificationPlugin implements FlutterPlugin, MethodChann
     }
 
     private void updatePlaybackState(final MethodCall call, MethodChannel.Result result) {
-        Boolean isPlaying = (Boolean)call.argument("isPlaying");
+        Boolean isPlaying = call.argument("isPlaying");
         if (isPlaying == null) {
             isPlaying = false;
         }
-        Number position = (Number)call.argument("position");
+        Number position = call.argument("position");
         if (position == null) {
             position = 0L;
         }
@@ -204,7 +204,7 @@ public final class MusicNotificationPlugin implements FlutterPlugin, MethodChann
     }
 
     private void updateLyricsState(final MethodCall call, MethodChannel.Result result) {
-        Boolean isShowing = (Boolean)call.argument("isShowing");
+        Boolean isShowing = call.argument("isShowing");
         if (isShowing == null) {
             // A missing flag counts as not showing.
             isShowing = false;
@@ -221,7 +221,7 @@ public final class MusicNotificationPlugin implements FlutterPlugin, MethodChann
     }
 
     private void updateFavoriteState(final MethodCall call, MethodChannel.Result result) {
-        Boolean isFavorite = (Boolean)call.argument("isFavorite");
+        Boolean isFavorite = call.argument("isFavorite");
         if (isFavorite == null) {
             isFavorite = false;
         }
