@@ -14,8 +14,6 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Bridges Dart calls on the desktop_lyrics channel to DesktopLyricsService. The connection is
  * tagged 0 here and 1 in MusicNotificationPlugin.
@@ -175,8 +173,8 @@ public final class DesktopLyricsPlugin implements FlutterPlugin, MethodChannel.M
         if (svc != null) {
             // The window is redrawn only when the text or the index changed, so repeated identical
             // updates skip refreshLyrics.
-            if (!Intrinsics.areEqual(svc.getCurrentLyric(), currentLyric)
-                    || !Intrinsics.areEqual(svc.getNextLyric(), nextLyric)
+            if (!currentLyric.equals(svc.getCurrentLyric())
+                    || !nextLyric.equals(svc.getNextLyric())
                     || svc.getLineIndex() != lineIndex) {
                 svc.setCurrentLyric(currentLyric);
                 svc.setNextLyric(nextLyric);
