@@ -8,6 +8,7 @@ import android.provider.Settings;
 import android.util.Log;
 import android.widget.ImageView;
 
+import com.example.peekpili.R;
 import com.example.peekpili.music.DesktopLyricsService;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
@@ -196,7 +197,7 @@ public final class DesktopLyricsPlugin implements FlutterPlugin, MethodChannel.M
         if (svc != null) {
             ImageView playButton = svc.getPlayButton();
             if (playButton != null) {
-                playButton.setImageResource(isPlaying ? 2131230979 : 2131230980);
+                playButton.setImageResource(isPlaying ? R.drawable.ic_pause : R.drawable.ic_play);
             }
         }
 
@@ -239,7 +240,7 @@ public final class DesktopLyricsPlugin implements FlutterPlugin, MethodChannel.M
         if (svc != null) {
             ImageView favoriteButton = svc.getFavoriteButton();
             if (favoriteButton != null) {
-                favoriteButton.setImageResource(isFavorite ? 2131230992 : 2131230993);
+                favoriteButton.setImageResource(isFavorite ? R.drawable.ic_favorite : R.drawable.ic_favorite_border);
             }
         }
 

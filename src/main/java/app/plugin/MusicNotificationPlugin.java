@@ -162,12 +162,10 @@ public final class MusicNotificationPlugin implements FlutterPlugin, MethodChann
             Log.d("MusicNotification",
                     "updateMetadata: " + title + " - " + artist + ", duration=" + durationMs + " ms");
             MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
-            // These literal keys equal MediaMetadataCompat's METADATA_KEY_TITLE, ARTIST, ALBUM and
-            // DURATION constants.
-            builder.putString("android.media.metadata.TITLE", title);
-            builder.putString("android.media.metadata.ARTIST", artist);
-            builder.putString("android.media.metadata.ALBUM", album);
-            builder.putLong("android.media.metadata.DURATION", durationMs);
+            builder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, title);
+            builder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist);
+            builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, album);
+            builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, durationMs);
             // Artwork is loaded on the service scope without blocking this call. The loader
             // receives the same builder, while the metadata below is set right away.
             if (artworkUrl.length() > 0) {
