@@ -5,12 +5,12 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.RestrictedContinuationImpl;
 
 public final class SuspendBody extends RestrictedContinuationImpl {
-    @Override // kotlin.coroutines.jvm.internal.BaseContinuationImpl
-    public final Object invokeSuspend(Object $result) {
+    @Override
+    public final Object invokeSuspend(Object result) {
         // A failed resume result is rethrown here; a successful value is returned unchanged as the
         // body's result.
-        ResultKt.throwOnFailure($result);
-        return $result;
+        ResultKt.throwOnFailure(result);
+        return result;
     }
 
     public SuspendBody(Continuation completion) {

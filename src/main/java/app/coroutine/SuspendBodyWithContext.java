@@ -10,10 +10,10 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
  * given coroutine context.
  */
 public final class SuspendBodyWithContext extends ContinuationImpl {
-    @Override // kotlin.coroutines.jvm.internal.BaseContinuationImpl
-    public final Object invokeSuspend(Object $result) {
-        ResultKt.throwOnFailure($result);
-        return $result;
+    @Override
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
+        return result;
     }
 
     public SuspendBodyWithContext(Continuation completion, CoroutineContext context) {

@@ -44,8 +44,8 @@ public final class ArtworkLoader extends SuspendLambda implements Function2<Obje
     }
 
     @Override
-    public Object invokeSuspend(Object $result) {
-        ResultKt.throwOnFailure($result);
+    public Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         try (InputStream in = new URL(url).openStream()) {
             Bitmap bitmap = BitmapFactory.decodeStream(in);
             if (bitmap == null) {
