@@ -10,13 +10,13 @@ import com.example.peekpili.music.DesktopLyricsService;
  * Delayed lyrics refresh task.
  */
 public final class LyricsRefreshTask implements Runnable {
-    public final boolean trigger;
+    public final boolean evenLine;
     public final TextView tv1;
     public final DesktopLyricsService service;
     public final TextView tv2;
 
-    public LyricsRefreshTask(boolean highlight, TextView tv1, DesktopLyricsService service, TextView tv2) {
-        this.trigger = highlight;
+    public LyricsRefreshTask(boolean evenLine, TextView tv1, DesktopLyricsService service, TextView tv2) {
+        this.evenLine = evenLine;
         this.tv1 = tv1;
         this.service = service;
         this.tv2 = tv2;
@@ -27,17 +27,16 @@ public final class LyricsRefreshTask implements Runnable {
         int colorPrimary = service.getTextColor();
         int colorSecondary = service.getDimColor();
 
-        // With trigger set, tv1 shows the current line bold at full size and tv2 shows the next
-        // line dimmed and 2 smaller. Without trigger and with a next line, the two views swap
+        // With evenLine set, tv1 shows the current line bold at full size and tv2 shows the next
+        // line dimmed and 2 smaller. Without evenLine and with a next line, the two views swap
         // roles. For example, font 20 gives 20 bold and 18 normal.
-        if (trigger) {
+        if (evenLine) {
             String curLabel = service.getCurrentLyric();
-            TextView tvCurrent = tv1;
             // An empty current line shows a fixed placeholder text instead of blank.
-            tvCurrent.setText(curLabel.length() == 0 ? "\u6682\u65e0\u6b4c\u8bcd" : curLabel);
-            tvCurrent.setTextColor(colorPrimary);
-            tvCurrent.setTextSize(service.getFontSize());
-            tvCurrent.setTypeface(null, Typeface.BOLD);
+            tv1.setText(curLabel.length() == 0 ? "\u6682\u65e0\u6b4c\u8bcd" : curLabel);
+            tv1.setTextColor(colorPrimary);
+            tv1.setTextSize(service.getFontSize());
+            tv1.setTypeface(null, Typeface.BOLD);
 
             // An empty next line hides tv2 in every layout.
             if (service.getNextLyric().length() == 0) {
@@ -51,11 +50,10 @@ public final class LyricsRefreshTask implements Runnable {
             }
         } else if (service.getNextLyric().length() == 0) {
             String curLabel = service.getCurrentLyric();
-            TextView tvCurrent = tv1;
-            tvCurrent.setText(curLabel.length() == 0 ? "\u6682\u65e0\u6b4c\u8bcd" : curLabel);
-            tvCurrent.setTextColor(colorPrimary);
-            tvCurrent.setTextSize(service.getFontSize());
-            tvCurrent.setTypeface(null, Typeface.BOLD);
+            tv1.setText(curLabel.length() == 0 ? "\u6682\u65e0\u6b4c\u8bcd" : curLabel);
+            tv1.setTextColor(colorPrimary);
+            tv1.setTextSize(service.getFontSize());
+            tv1.setTypeface(null, Typeface.BOLD);
             tv2.setVisibility(View.GONE);
         } else {
             tv1.setText(service.getNextLyric());
@@ -64,12 +62,11 @@ public final class LyricsRefreshTask implements Runnable {
             tv1.setTypeface(null, Typeface.NORMAL);
 
             tv2.setVisibility(View.VISIBLE);
-            String curLabel2 = service.getCurrentLyric();
-            TextView tvCurrent2 = tv2;
-            tvCurrent2.setText(curLabel2.length() == 0 ? "\u6682\u65e0\u6b4c\u8bcd" : curLabel2);
-            tvCurrent2.setTextColor(colorPrimary);
-            tvCurrent2.setTextSize(service.getFontSize());
-            tvCurrent2.setTypeface(null, Typeface.BOLD);
+            String curLabel = service.getCurrentLyric();
+            tv2.setText(curLabel.length() == 0 ? "\u6682\u65e0\u6b4c\u8bcd" : curLabel);
+            tv2.setTextColor(colorPrimary);
+            tv2.setTextSize(service.getFontSize());
+            tv2.setTypeface(null, Typeface.BOLD);
         }
     }
 }
